@@ -430,28 +430,26 @@ class TaskRunner(
                     rolloutsStateStore.writeKeys(sessionId, assignmentsMap, false)
                 }
                 val list = thirdArg as List<*>
-                // The session's rollouts file is written only when the list has entries.
-                if (list.isNotEmpty()) {
-                    val file = rolloutsStateStore.fileStore.getSessionFile(sessionId, "rollouts-state")
-                    if (list.isEmpty()) {
-                        RolloutsStateStore.deleteWithNote(file, "Rollout state is empty for session: " + sessionId)
-                    } else {
-                        var bufferedWriter: BufferedWriter? = null
-                        try {
-                            // Serialization runs before the file is opened. Any failure, in
-                            // serialization or in writing, deletes the session file so no partial
-                            // state is left.
-                            val serialized = RolloutsStateStore.serializeRollouts(list)
-                            bufferedWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(file), RolloutsStateStore.CHARSET))
-                            bufferedWriter.write(serialized)
-                            bufferedWriter.flush()
-                        } catch (e: Exception) {
-                            Log.w("FirebaseCrashlytics", "Error serializing rollouts state.", e)
-                            RolloutsStateStore.deleteFile(file)
-                        } finally {
-                            // Closed on every path. A close failure is only logged with this note.
-                            CloseQuietly.close(bufferedWriter, "Failed to close rollouts state file.")
-                        }
+                // The session's rollouts file is written, or deleted when the list is empty.
+                val file = rolloutsStateStore.fileStore.getSessionFile(sessionId, "rollouts-state")
+                if (list.isEmpty()) {
+                    RolloutsStateStore.deleteWithNote(file, "Rollout state is empty for session: " + sessionId)
+                } else {
+                    var bufferedWriter: BufferedWriter? = null
+                    try {
+                        // Serialization runs before the file is opened. Any failure, in
+                        // serialization or in writing, deletes the session file so no partial
+                        // state is left.
+                        val serialized = RolloutsStateStore.serializeRollouts(list)
+                        bufferedWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(file), RolloutsStateStore.CHARSET))
+                        bufferedWriter.write(serialized)
+                        bufferedWriter.flush()
+                    } catch (e: Exception) {
+                        Log.w("FirebaseCrashlytics", "Error serializing rollouts state.", e)
+                        RolloutsStateStore.deleteFile(file)
+                    } finally {
+                        // Closed on every path. A close failure is only logged with this note.
+                        CloseQuietly.close(bufferedWriter, "Failed to close rollouts state file.")
                     }
                 }
                 return

@@ -337,8 +337,8 @@ class CallbackAdapter(
         val callback = secondary as m3.d_2
 
         // A null or non-list reply is reported as a channel error. A list of at most one element
-        // returns without calling the callback. A longer list is read as code, message and
-        // details.
+        // is a success, and the callback gets its element, or null. A longer list is read as
+        // code, message and details.
         if (reply is List<*>) {
             if (reply.size > 1) {
                 callback.n(
@@ -348,6 +348,8 @@ class CallbackAdapter(
                         reply[2],
                     ),
                 )
+            } else {
+                callback.n(reply.firstOrNull())
             }
             return
         }

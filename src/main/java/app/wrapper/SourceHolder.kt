@@ -1,0 +1,5 @@
+package app.wrapper
+
+import datastorecore.StoreSource
+
+class SourceHolder(@JvmField val source: StoreSource)

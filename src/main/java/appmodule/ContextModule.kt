@@ -1,0 +1,3 @@
+package appmodule
+
+class ContextModule(@JvmField val context: Any?)

@@ -1,0 +1,4 @@
+package branching
+
+/** A branch that the code holds unreachable was taken. */
+class UnexpectedBranchError(code: Int) : Error("Unexpected branch " + code)

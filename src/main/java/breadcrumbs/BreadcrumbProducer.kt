@@ -1,0 +1,7 @@
+package breadcrumbs
+
+import crashcore.BreadcrumbReceiver
+
+interface BreadcrumbProducer {
+    fun registerReceiver(receiver: BreadcrumbReceiver?)
+}

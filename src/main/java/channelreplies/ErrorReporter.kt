@@ -1,0 +1,5 @@
+package channelreplies
+
+import io.flutter.plugin.common.MethodChannel
+
+class ErrorReporter(@JvmField val result: MethodChannel.Result)

@@ -1,0 +1,5 @@
+package connpool
+
+import taskrunner.TaskScheduler
+
+class ConnectionPoolCore(@JvmField val scheduler: TaskScheduler)

@@ -1,0 +1,5 @@
+package emojitext
+
+import android.widget.TextView
+
+class TextViewHelper(@JvmField val view: TextView?)

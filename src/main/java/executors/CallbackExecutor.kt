@@ -1,0 +1,3 @@
+package executors
+
+typealias CallbackExecutor = java.util.concurrent.Executor

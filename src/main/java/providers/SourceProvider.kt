@@ -1,0 +1,5 @@
+package providers
+
+fun interface SourceProvider {
+    fun get(): Any?
+}

@@ -1,0 +1,3 @@
+package replycallbacks
+
+typealias ReplyCallbackFactory = app.task.ReplyCallback

@@ -1,0 +1,3 @@
+package w1
+
+typealias j_2 = transport.TransportContext

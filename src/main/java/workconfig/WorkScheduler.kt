@@ -1,0 +1,4 @@
+package workconfig
+
+/** The work configuration handed to the schedulers. */
+class WorkScheduler
