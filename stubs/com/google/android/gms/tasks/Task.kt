@@ -25,7 +25,6 @@ open class Task<T> {
             result = value
             exception = error
             isComplete = true
-            (this as Object).notifyAll()
             ArrayList(listeners)
         }
         toTell.forEach { it.onComplete(this) }
