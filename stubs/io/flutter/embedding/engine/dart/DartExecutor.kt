@@ -7,8 +7,8 @@ import io.flutter.plugin.common.BasicMessageChannel
 class DartExecutor {
     private val handlers = HashMap<String, (Any?, (Any?) -> Unit) -> Unit>()
 
-    fun setMessageHandler(channel: String, handler: ((Any?, (Any?) -> Unit) -> Unit)?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setMessageHandler(channel: String, handler: (Any?, (Any?) -> Unit) -> Unit) {
+        handlers[channel] = handler
     }
 
     /** With no handler for the channel, the reply gets null, as for an unanswered message. */
