@@ -1,6 +1,7 @@
 package app
 
 import A2.a_2
+import android.os.Build
 import android.os.Bundle
 import app.bridge.CallbackAdapter
 import app.task.TaskRunner
@@ -28,6 +29,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import tasks.ResultCompleter
@@ -140,5 +142,7 @@ class AppJobsTest {
         pm.setSystemFeature("android.hardware.type.watch", true)
         ctx.packageManager.setInstallerPackageName(ctx.packageName, "com.x y")
         assertEquals(listOf("watch", "com.x_y"), listOf(ua(27), ua(0)))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 23)
+        try { assertEquals("", ua(26)) } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
     }
 }

@@ -283,7 +283,7 @@ class CallbackAdapter(
                 val value: String
                 // Codes 25 and 26 give the target and minimum SDK, and 27 gives the device type.
                 // Any other code gives the installer package. Every branch falls back to an empty
-                // string.
+                // string, as does the minimum SDK before SDK 24, which lacks its field.
                 when ((secondary as A2.a_2).d) {
                     25 -> {
                         val applicationInfo = context.applicationInfo
@@ -292,7 +292,7 @@ class CallbackAdapter(
 
                     26 -> {
                         val applicationInfo = context.applicationInfo
-                        value = if (applicationInfo != null) applicationInfo.minSdkVersion.toString() else ""
+                        value = if (applicationInfo != null && Build.VERSION.SDK_INT >= 24) applicationInfo.minSdkVersion.toString() else ""
                     }
 
                     27 -> {
