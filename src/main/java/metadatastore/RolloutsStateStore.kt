@@ -21,15 +21,6 @@ class RolloutsStateStore(@JvmField val fileStore: SessionFileStore) {
         write(sessionId, if (isInternal) "internal-keys" else "keys", JSONObject(keys).toString())
     }
 
-    /** The session's rollouts, or an empty list when it has no rollouts file. */
-    fun readRollouts(sessionId: String): JSONArray {
-        val file = fileStore.getSessionFile(sessionId, "rollouts-state")
-        if (!file.exists()) {
-            return JSONArray()
-        }
-        return JSONObject(file.readText(CHARSET)).getJSONArray("rolloutsState")
-    }
-
     private fun write(sessionId: String, name: String, text: String) {
         fileStore.getSessionFile(sessionId, name).writeText(text, CHARSET)
     }

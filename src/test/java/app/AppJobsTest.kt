@@ -75,7 +75,7 @@ class AppJobsTest {
         persist(listOf(mapOf("id" to "r")))
         assertEquals("u1", JSONObject(File(tmp.root, "s/user-data").readText()).getString("userId"))
         assertEquals("v", JSONObject(File(tmp.root, "s/keys").readText()).getString("k"))
-        assertEquals("r", store.readRollouts("s").getJSONObject(0).getString("id"))
+        assertEquals("r", JSONObject(file.readText()).getJSONArray("rolloutsState").getJSONObject(0).getString("id"))
         persist(listOf(Double.NaN))
         assertFalse(file.exists())
         persist(listOf("x"))
