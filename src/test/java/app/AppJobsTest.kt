@@ -142,7 +142,8 @@ class AppJobsTest {
         pm.setSystemFeature("android.hardware.type.watch", true)
         ctx.packageManager.setInstallerPackageName(ctx.packageName, "com.x y")
         assertEquals(listOf("watch", "com.x_y"), listOf(ua(27), ua(0)))
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 23)
-        try { assertEquals("", ua(26)) } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
+        try { assertEquals("", ua(26)) } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
     }
 }
