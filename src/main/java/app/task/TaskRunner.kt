@@ -57,7 +57,6 @@ import replayintegration.SessionReplayConfig
 import replaystate.ReplayResultHolder
 import replaystate.ReplayViewSnapshot
 import replycallbacks.ReplyCallbackFactory
-import results.WebViewErrorCodes
 import taskutil.TaskAwaiter
 import tasks.ResultCompleter
 import transport.TransportContext
@@ -261,7 +260,7 @@ class TaskRunner(
                     // The command runs as an argument array with no shell, so its elements are
                     // never split or expanded.
                     process = Runtime.getRuntime().exec(command.toTypedArray())
-                    BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8), 8192).use { bufferedReader ->
+                    BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { bufferedReader ->
                         state.running = true
                         var line: String? = null
                         // Reading stops when the stream ends or another thread clears
@@ -281,7 +280,7 @@ class TaskRunner(
                                     val consoleLogEntry = consoleLogParser.parse(line)
                                     if (consoleLogEntry != null) {
                                         val payloadMap = LinkedHashMap<String, Any>()
-                                        payloadMap["level"] = (consoleLogEntry.level as String).toString()
+                                        payloadMap["level"] = consoleLogEntry.level as String
                                         // A missing tag or message becomes empty, so the payload
                                         // reads "Tag: text", or ": text" with no tag.
                                         val tagText = (consoleLogEntry.tag as String?)?.trim() ?: ""
@@ -329,89 +328,81 @@ class TaskRunner(
                             resendMessage
                         ), ReplyCallback(6, replyCallback))
                 } else {
-                    val errorCodes = WebViewErrorCodes.DEFAULT
                     ErrorFactory.createError("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "")
-                    val mode = WebViewClientHost.MODE
                 }
                 return
             }
             10 -> {
-                val replyCallback2 = MessageReply(3)
-                val webViewClientHost2: WebViewClientHost = target as WebViewClientHost
-                val webViewClientHostProxyApi2 = webViewClientHost2.api
+                val replyCallback = MessageReply(3)
+                val webViewClientHost: WebViewClientHost = target as WebViewClientHost
+                val webViewClientHostProxyApi = webViewClientHost.api
                 val webView = firstArg as WebView
                 val sslErrorHandler = secondArg as SslErrorHandler
                 val sslError = thirdArg as SslError
-                val pigeonRegistrar2 = webViewClientHostProxyApi2.registrar
-                val instanceManager2 = pigeonRegistrar2.instanceManager as WebViewInstanceManager
+                val pigeonRegistrar = webViewClientHostProxyApi.registrar
+                val instanceManager = pigeonRegistrar.instanceManager as WebViewInstanceManager
                 // Same guard as the form resubmission case. An unregistered host sends nothing.
-                if (instanceManager2.containsInstance(webViewClientHost2)) {
-                    val messageCodec2 = pigeonRegistrar2.codec()
+                if (instanceManager.containsInstance(webViewClientHost)) {
+                    val messageCodec = pigeonRegistrar.codec()
                     // Arguments go in the order host, view, handler, error.
-                    BasicMessageChannel(pigeonRegistrar2.messenger as DartExecutor, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", messageCodec2).send(
+                    BasicMessageChannel(pigeonRegistrar.messenger as DartExecutor, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", messageCodec).send(
                         listOf(
-                            webViewClientHost2,
+                            webViewClientHost,
                             webView,
                             sslErrorHandler,
                             sslError
-                        ), ReplyCallback(7, replyCallback2))
+                        ), ReplyCallback(7, replyCallback))
                 } else {
-                    val errorCodes = WebViewErrorCodes.DEFAULT
                     ErrorFactory.createError("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "")
-                    val mode = WebViewClientHost.MODE
                 }
                 return
             }
             11 -> {
-                val replyCallback3 = MessageReply(3)
-                val webViewClientHost3: WebViewClientHost = target as WebViewClientHost
-                val webViewClientHostProxyApi3 = webViewClientHost3.api
+                val replyCallback = MessageReply(3)
+                val webViewClientHost: WebViewClientHost = target as WebViewClientHost
+                val webViewClientHostProxyApi = webViewClientHost.api
                 val webView = firstArg as WebView
                 val webResourceRequest = secondArg as WebResourceRequest
                 val webResourceError = thirdArg as WebResourceError
-                val pigeonRegistrar3 = webViewClientHostProxyApi3.registrar
-                val instanceManager3 = pigeonRegistrar3.instanceManager as WebViewInstanceManager
+                val pigeonRegistrar = webViewClientHostProxyApi.registrar
+                val instanceManager = pigeonRegistrar.instanceManager as WebViewInstanceManager
                 // Same guard as the other WebViewClient callbacks.
-                if (instanceManager3.containsInstance(webViewClientHost3)) {
-                    val messageCodec3 = pigeonRegistrar3.codec()
-                    BasicMessageChannel(pigeonRegistrar3.messenger as DartExecutor, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", messageCodec3).send(
+                if (instanceManager.containsInstance(webViewClientHost)) {
+                    val messageCodec = pigeonRegistrar.codec()
+                    BasicMessageChannel(pigeonRegistrar.messenger as DartExecutor, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", messageCodec).send(
                         listOf(
-                            webViewClientHost3,
+                            webViewClientHost,
                             webView,
                             webResourceRequest,
                             webResourceError
-                        ), ReplyCallback(3, replyCallback3))
+                        ), ReplyCallback(3, replyCallback))
                 } else {
-                    val errorCodes = WebViewErrorCodes.DEFAULT
                     ErrorFactory.createError("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "")
-                    val mode = WebViewClientHost.MODE
                 }
                 return
             }
             12 -> {
-                val replyCallback4 = MessageReply(3)
-                val webViewClientHost4: WebViewClientHost = target as WebViewClientHost
-                val webViewClientHostProxyApi4 = webViewClientHost4.api
+                val replyCallback = MessageReply(3)
+                val webViewClientHost: WebViewClientHost = target as WebViewClientHost
+                val webViewClientHostProxyApi = webViewClientHost.api
                 val webView = firstArg as WebView
                 val webResourceRequest = secondArg as WebResourceRequest
                 val webResourceResponse = thirdArg as WebResourceResponse
-                val pigeonRegistrar4 = webViewClientHostProxyApi4.registrar
-                val instanceManager4 = pigeonRegistrar4.instanceManager as WebViewInstanceManager
+                val pigeonRegistrar = webViewClientHostProxyApi.registrar
+                val instanceManager = pigeonRegistrar.instanceManager as WebViewInstanceManager
                 // Same guard as the other WebViewClient callbacks, but the reply goes through
                 // ReplyCallbackFactory.
-                if (instanceManager4.containsInstance(webViewClientHost4)) {
-                    val messageCodec4 = pigeonRegistrar4.codec()
-                    BasicMessageChannel(pigeonRegistrar4.messenger as DartExecutor, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", messageCodec4).send(
+                if (instanceManager.containsInstance(webViewClientHost)) {
+                    val messageCodec = pigeonRegistrar.codec()
+                    BasicMessageChannel(pigeonRegistrar.messenger as DartExecutor, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", messageCodec).send(
                         listOf(
-                            webViewClientHost4,
+                            webViewClientHost,
                             webView,
                             webResourceRequest,
                             webResourceResponse
-                        ), ReplyCallbackFactory(26, replyCallback4))
+                        ), ReplyCallbackFactory(26, replyCallback))
                 } else {
-                    val errorCodes = WebViewErrorCodes.DEFAULT
                     ErrorFactory.createError("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "")
-                    val mode = WebViewClientHost.MODE
                 }
                 return
             }

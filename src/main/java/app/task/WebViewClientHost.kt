@@ -5,11 +5,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import java.util.Collections
 import java.util.IdentityHashMap
 
-class WebViewClientHost(@JvmField val api: WebViewClientApi) {
-    companion object {
-        const val MODE = 0
-    }
-}
+class WebViewClientHost(@JvmField val api: WebViewClientApi)
 
 class WebViewClientApi(@JvmField val registrar: PigeonRegistrar)
 

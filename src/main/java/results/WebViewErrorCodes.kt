@@ -1,5 +1,0 @@
-package results
-
-enum class WebViewErrorCodes {
-    DEFAULT,
-}
