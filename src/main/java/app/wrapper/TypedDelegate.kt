@@ -143,12 +143,12 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
 
     override fun recordAnalyticsEvent(name: String?, bundle: Bundle?) {
         // Events are dropped when no receiver is registered.
-        val receiver3 = delegate as BreadcrumbReceiver? ?: return
+        val receiver = delegate as BreadcrumbReceiver? ?: return
         try {
             // The bundle must not be null. A JSON failure drops the event with a warning, while
             // other exceptions propagate.
             val eventJson = "\$A\$:" + eventToJson(name, bundle!!)
-            val firebaseCrashlytics = receiver3.core
+            val firebaseCrashlytics = receiver.core
             // The timestamp is counted from the core's start time, not from the epoch.
             val timestampMillis = System.currentTimeMillis() - firebaseCrashlytics.startTime
             firebaseCrashlytics.workers.diskWriter.submit(
@@ -167,7 +167,7 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
     override fun registerReceiver(receiver: BreadcrumbReceiver?) {
         // A later registration replaces the earlier receiver.
         delegate = receiver
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", "Registered Firebase Analytics event receiver for breadcrumbs", null)
         }
     }
@@ -282,7 +282,6 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
                         e.cause
                     )
                 } catch (e: IllegalAccessException) {
-                    val recordHelper = ReflectionSupport.recordHelper
                     throw RuntimeException(
                         "Unexpected IllegalAccessException occurred (Gson 2.10.1). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.",
                         e
@@ -389,7 +388,7 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
         for (controller in list) {
             flows.add(controller.track(spec.constraints))
         }
-        val flowArray = flows.toList().toTypedArray()
+        val flowArray = flows.toTypedArray()
         // Repeated equal combined values are suppressed, so observers see only changes.
         return FlowOperators.distinctValues(FlowCombiner(2, flowArray))
     }
@@ -430,9 +429,7 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
             if (expected == null) {
                 expected = update
             }
-            if (state != null) {
-                update = state
-            }
+            update = state
         } while (!holder.compareAndSetState(expected, update))
     }
 
@@ -482,7 +479,6 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
         val networkLinkController = NetworkLinkController(networkTracker)
         val networkRequestController: NetworkRequestController?
         if (Build.VERSION.SDK_INT >= 28) {
-            val logTag = ConstraintsLog.TAG
             val context = trackers.context
             val manager = context.getSystemService("connectivity") as ConnectivityManager
             networkRequestController = NetworkRequestController(manager)
