@@ -292,7 +292,7 @@ class CallbackAdapter(
 
                     26 -> {
                         val applicationInfo = context.applicationInfo
-                        value = if (applicationInfo != null && Build.VERSION.SDK_INT >= 24) applicationInfo.minSdkVersion.toString() else ""
+                        value = if (applicationInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) applicationInfo.minSdkVersion.toString() else ""
                     }
 
                     27 -> {
@@ -305,7 +305,7 @@ class CallbackAdapter(
                             "watch"
                         } else if (context.packageManager.hasSystemFeature("android.hardware.type.automotive")) {
                             "auto"
-                        } else if (sdkVersion >= 26 &&
+                        } else if (sdkVersion >= Build.VERSION_CODES.O &&
                             context.packageManager.hasSystemFeature("android.hardware.type.embedded")
                         ) {
                             "embedded"

@@ -478,9 +478,9 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
         val networkPolicyController = NetworkPolicyController(networkTracker)
         val networkLinkController = NetworkLinkController(networkTracker)
         val networkRequestController: NetworkRequestController?
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val context = trackers.context
-            val manager = context.getSystemService("connectivity") as ConnectivityManager
+            val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             networkRequestController = NetworkRequestController(manager)
         } else {
             networkRequestController = null
@@ -505,7 +505,7 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
     constructor(uri: Uri?, description: ClipDescription?, linkUri: Uri?) {
         kind = 8
         // API 25 and above use the platform type, and older versions use the fallback triple.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             delegate = PlatformInputContent(uri, description, linkUri)
         } else {
             delegate = ContentTriple(uri, description, linkUri, 6)
