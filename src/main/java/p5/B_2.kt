@@ -7,8 +7,6 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
-typealias d0_2 = Job
-
 object w_2 {
     /** The key of a context's job. */
     @JvmField

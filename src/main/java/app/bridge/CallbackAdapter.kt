@@ -39,7 +39,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
 
 import p5.B_2
-import p5.d0_2
 import p5.w_2
 
 import t1.c_2
@@ -95,7 +94,7 @@ class CallbackAdapter(
             14 -> {
                 val context = primary as CoroutineContext
                 // The context may hold no job, in which case null is passed on.
-                val job = context[w_2.e] as d0_2?
+                val job = context[w_2.e]
                 // Cancels the job when the future is cancelled
                 val jobReference = k_2(
                     3,
@@ -198,7 +197,7 @@ class CallbackAdapter(
         // (3,7)".
         val selection = StringBuilder("event_id IN (")
         for (index in 0 until events.size) {
-            selection.append((events[index] as D1.b_2).a)
+            selection.append(events[index].a)
             if (index < events.size - 1) {
                 selection.append(',')
             }
@@ -238,7 +237,7 @@ class CallbackAdapter(
         // Attach the loaded metadata to each event
         val iterator = events.listIterator()
         while (iterator.hasNext()) {
-            val event = iterator.next() as D1.b_2
+            val event = iterator.next()
             // Events without metadata keep their original object.
             if (!metadataByEvent.containsKey(event.a)) {
                 continue

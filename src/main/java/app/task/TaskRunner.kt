@@ -40,9 +40,7 @@ import java.io.BufferedWriter
 import java.io.FileOutputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import java.util.GregorianCalendar
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicMarkableReference
 import logcat.ConsoleLogParser
 import logcat.ProcessLogState
 import metadata.RolloutsStateHolder
@@ -280,15 +278,15 @@ class TaskRunner(
                                     val consoleLogEntry = consoleLogParser.parse(line)
                                     if (consoleLogEntry != null) {
                                         val payloadMap = LinkedHashMap<String, Any>()
-                                        payloadMap["level"] = consoleLogEntry.level as String
+                                        payloadMap["level"] = consoleLogEntry.level
                                         // A missing tag or message becomes empty, so the payload
                                         // reads "Tag: text", or ": text" with no tag.
-                                        val tagText = (consoleLogEntry.tag as String?)?.trim() ?: ""
-                                        val messageText = (consoleLogEntry.message as String?)?.trim() ?: ""
+                                        val tagText = consoleLogEntry.tag?.trim() ?: ""
+                                        val messageText = consoleLogEntry.message?.trim() ?: ""
                                         payloadMap["payload"] = listOf("$tagText: $messageText")
                                         // An entry without a timestamp takes the current time from
                                         // the options' date provider.
-                                        val calendar = consoleLogEntry.timestamp as GregorianCalendar?
+                                        val calendar = consoleLogEntry.timestamp
                                         val time = calendar?.time?.time ?: state.options.dateProvider.currentTimeMillis()
                                         listOf(RRPluginEvent("rrweb/console@1", payloadMap, time)).capture(sessionReplayConfig)
                                     }
@@ -408,12 +406,12 @@ class TaskRunner(
             }
             13 -> {
                 val rolloutsStateHolder: RolloutsStateHolder = target as RolloutsStateHolder
-                val reference = (rolloutsStateHolder.userId as AtomicMarkableReference<*>).reference as String?
+                val reference = rolloutsStateHolder.userId.reference
                 val sessionId = firstArg as String
-                val rolloutsStateStore = rolloutsStateHolder.store as RolloutsStateStore
+                val rolloutsStateStore = rolloutsStateHolder.store
                 // The user id is written only when one is set.
                 if (reference != null) {
-                    rolloutsStateStore.writeUserId(sessionId, (rolloutsStateHolder.userId as AtomicMarkableReference<*>).reference as String)
+                    rolloutsStateStore.writeUserId(sessionId, rolloutsStateHolder.userId.reference as String)
                 }
                 val assignmentsMap = secondArg as Map<String, String>
                 // Keys are written only for a non-empty map.

@@ -194,7 +194,7 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
             WorkLogger.get().debug(
                 ConstraintsLog.TAG,
                 "Work " + workSpec.id + " constrained by " +
-                    list.joinToString(transform = { ControllerDescriber.INSTANCE.invoke(it) as CharSequence })
+                    list.joinToString(transform = { ControllerDescriber.INSTANCE.invoke(it) })
             )
         }
         // This is true when no controller constrains the work, and also when the list is empty.
@@ -329,7 +329,7 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
                 // The duplicate check and the add run under the same lock, so one listener is
                 // never added twice. A null listener throws here, and the return leaves the whole
                 // method.
-                if (listener!! == (listeners[i] as Pair<*, *>).first) {
+                if (listener!! == listeners[i].first) {
                     Log.w("FA", "OnEventListener already registered.")
                     return
                 }
