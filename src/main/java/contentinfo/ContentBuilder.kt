@@ -4,13 +4,13 @@ import android.net.Uri
 import android.os.Bundle
 
 interface ContentBuilder {
-    fun build2(): ContentInfoHolder
+    fun build(): ContentInfoHolder
 
     fun setExtras(extras: Bundle?)
 
-    fun setUri(p0: Uri?)
+    fun setUri(uri: Uri?)
 
-    fun setFlags(p0: Int)
+    fun setFlags(flags: Int)
 }
 
 class ContentInfoHolder(@JvmField val a: io.flutter.embedding.engine.i_2)

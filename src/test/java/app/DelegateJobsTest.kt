@@ -12,7 +12,6 @@ import appmodule.ContextModule
 import com.google.gson.JsonIOException
 import com.google.gson.reflect.TypeToken
 import com.vpnapp.zenshield.libbox.NetworkInterface
-import contentinfo.ContentInfoHolder
 import datastorecore.CorruptionError
 import datastorecore.DataState
 import datastorecore.FinalState
@@ -107,7 +106,7 @@ class DelegateJobsTest {
         builder.setExtras(extras)
         builder.setUri(link)
         builder.setFlags(0)
-        val info = (builder.build2() as ContentInfoHolder).a.a
+        val info = builder.build().a.a
         assertSame(clip, info.clip)
         assertEquals(0, info.flags)
         assertEquals(link, info.linkUri)

@@ -172,7 +172,7 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
         }
     }
 
-    override fun build2(): ContentInfoHolder {
+    override fun build(): ContentInfoHolder {
         return ContentInfoHolder(
             io.flutter.embedding.engine.i_2((delegate as ContentInfo.Builder).build())
         )
@@ -209,8 +209,8 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
         return (if (value === nullMarker) null else value) as StoreState?
     }
 
-    override fun setUri(p0: Uri?) {
-        ContentInfoApi31.setLinkUri(delegate as ContentInfo.Builder, p0)
+    override fun setUri(uri: Uri?) {
+        ContentInfoApi31.setLinkUri(delegate as ContentInfo.Builder, uri)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -295,8 +295,8 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
         return (delegate as Iterator<*>).hasNext()
     }
 
-    override fun setFlags(p0: Int) {
-        ContentInfoApi31.setFlags(delegate as ContentInfo.Builder, p0)
+    override fun setFlags(flags: Int) {
+        ContentInfoApi31.setFlags(delegate as ContentInfo.Builder, flags)
     }
 
     /** Looks up a string resource by name, optionally in the given locale. */
