@@ -176,8 +176,7 @@ class CallbackAdapter(
         for (priority in c_2.values()) {
             // The priority already queried is skipped, so its events are not loaded twice.
             if (priority != transportContext.c) {
-                val size = events.size
-                val availableRoom = config.b - size
+                val availableRoom = limit - events.size
                 // Stops as soon as the limit is filled. Later priorities are then never queried.
                 if (availableRoom <= 0) {
                     break
@@ -202,11 +201,10 @@ class CallbackAdapter(
                 selection.append(',')
             }
         }
-        val selectionText = selection.append(')')
         val metadataCursor = database.query(
             "event_metadata",
             arrayOf("event_id", "name", "value"),
-            selectionText.toString(),
+            selection.append(')').toString(),
             null,
             null,
             null,
@@ -297,14 +295,13 @@ class CallbackAdapter(
                     27 -> {
                         // The embedded feature is only checked on SDK 26 or newer. The earlier
                         // checks win, so a device reporting several types gets the first match.
-                        val sdkVersion = Build.VERSION.SDK_INT
                         value = if (context.packageManager.hasSystemFeature("android.hardware.type.television")) {
                             "tv"
                         } else if (context.packageManager.hasSystemFeature("android.hardware.type.watch")) {
                             "watch"
                         } else if (context.packageManager.hasSystemFeature("android.hardware.type.automotive")) {
                             "auto"
-                        } else if (sdkVersion >= Build.VERSION_CODES.O &&
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                             context.packageManager.hasSystemFeature("android.hardware.type.embedded")
                         ) {
                             "embedded"

@@ -413,7 +413,7 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
                 expected = null
             }
             var state = expected as StoreState?
-            if (if (state is ReadErrorState) false else state != UninitializedState.INSTANCE) {
+            if (state !is ReadErrorState && state != UninitializedState.INSTANCE) {
                 if (state !is DataState) {
                     if (state !is FinalState) {
                         throw UnexpectedBranchError(0)
