@@ -6,7 +6,13 @@ import firebasecore.FirebaseInitializer
 import firebasecore.FirebaseOptionsResult
 import tasks.ResultCompleter
 
-class AnalyticsHolder(@JvmField var analytics: FirebaseAnalytics? = null)
+class AnalyticsHolder() {
+    lateinit var analytics: FirebaseAnalytics
+
+    constructor(analytics: FirebaseAnalytics) : this() {
+        this.analytics = analytics
+    }
+}
 
 /** Completes [completer] with the description of the initialised [app]. */
 class PluginTask(

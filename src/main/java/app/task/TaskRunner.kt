@@ -122,10 +122,9 @@ class TaskRunner(
                 val logEventParameters = secondArg as String
                 val completer = thirdArg as ResultCompleter<Any?>
                 try {
-                    // A null analytics is turned into an exception so the failure reaches the
-                    // completer instead of escaping run.
+                    // Reading an unset analytics throws here, so the failure reaches the completer
+                    // instead of escaping run.
                     val firebaseAnalytics: FirebaseAnalytics = analyticsHolder.analytics
-                        ?: throw UninitializedPropertyAccessException("lateinit property analytics has not been initialized")
                     val measurement = firebaseAnalytics.a
                     measurement.a(X_2(measurement, logEventName, logEventParameters))
                     completer.setResult(null)
