@@ -160,7 +160,7 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
                 )
             )
         } catch (e: JSONException) {
-            Log.w("FirebaseCrashlytics", "Unable to serialize Firebase Analytics event to breadcrumb.", null)
+            Log.w("FirebaseCrashlytics", "Unable to serialize Firebase Analytics event to breadcrumb.")
         }
     }
 
@@ -168,7 +168,7 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
         // A later registration replaces the earlier receiver.
         delegate = receiver
         if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
-            Log.d("FirebaseCrashlytics", "Registered Firebase Analytics event receiver for breadcrumbs", null)
+            Log.d("FirebaseCrashlytics", "Registered Firebase Analytics event receiver for breadcrumbs")
         }
     }
 
@@ -362,7 +362,7 @@ class TypedDelegate : InstanceFactory, EventHook, ContentBuilder,
     override fun afterSettings(settings: Any?): Task<*> {
         // With null settings no cached report is sent, but the returned task still completes.
         if (settings == null) {
-            Log.w("FirebaseCrashlytics", "Received null app settings at app startup. Cannot send cached reports", null)
+            Log.w("FirebaseCrashlytics", "Received null app settings at app startup. Cannot send cached reports")
             return TaskResults.completed(null)
         }
         val taskContext = delegate as ControllerTaskContext
