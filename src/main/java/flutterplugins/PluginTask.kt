@@ -6,12 +6,8 @@ import firebasecore.FirebaseInitializer
 import firebasecore.FirebaseOptionsResult
 import tasks.ResultCompleter
 
-class AnalyticsHolder() {
+class AnalyticsHolder {
     lateinit var analytics: FirebaseAnalytics
-
-    constructor(analytics: FirebaseAnalytics) : this() {
-        this.analytics = analytics
-    }
 }
 
 /** Completes [completer] with the description of the initialised [app]. */

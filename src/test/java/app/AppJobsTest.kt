@@ -48,7 +48,7 @@ class AppJobsTest {
     @Test
     fun logsEventOrFailsWithoutAnalytics() {
         val sdk = o0_2()
-        assertTrue(run(AnalyticsHolder(FirebaseAnalytics(sdk)), "ev", "p", 2).isSuccessful)
+        assertTrue(run(AnalyticsHolder().apply { analytics = FirebaseAnalytics(sdk) }, "ev", "p", 2).isSuccessful)
         assertEquals(listOf("ev" to "p"), sdk.d)
         assertTrue(run(AnalyticsHolder(), "ev", "p", 2).exception!!.message!!.contains("lateinit property analytics"))
     }
